@@ -4,15 +4,15 @@ public final class R {
   private R() {}
 
   public static final class color {
-    public static int bg = 2130771968;
-    public static int blue = 2130771969;
-    public static int blue_dark = 2130771970;
-    public static int card = 2130771971;
-    public static int green = 2130771972;
-    public static int home_switch_thumb = 2130771973;
-    public static int home_switch_track = 2130771974;
-    public static int muted = 2130771975;
-    public static int text = 2130771976;
+    public static int bg = 2131230720;
+    public static int blue = 2131230721;
+    public static int blue_dark = 2131230722;
+    public static int card = 2131230723;
+    public static int green = 2131230724;
+    public static int home_switch_thumb = 2131230725;
+    public static int home_switch_track = 2131230726;
+    public static int muted = 2131230727;
+    public static int text = 2131230728;
 
     private color() {}
   }
