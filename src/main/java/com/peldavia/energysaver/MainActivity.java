@@ -262,6 +262,7 @@ public class MainActivity extends Activity implements BleManager.Listener {
         // see installHoldButton.
         installHoldButton(setV.findViewById(R.id.calMinus),()->changeOffset(-1)); installHoldButton(setV.findViewById(R.id.calPlus),()->changeOffset(1)); installHoldButton(setV.findViewById(R.id.forceMinus),()->changeForce(-1)); installHoldButton(setV.findViewById(R.id.forcePlus),()->changeForce(1));
         setV.findViewById(R.id.settingsRow0).setOnClickListener(x->showRenameSettings()); setV.findViewById(R.id.settingsAccessCode).setOnClickListener(x->showAccessCode()); setV.findViewById(R.id.settingsRow1).setOnClickListener(x->showCalibrationSettings()); setV.findViewById(R.id.settingsRow2).setOnClickListener(x->showWakeSettings()); setV.findViewById(R.id.settingsRow3).setOnClickListener(x->confirmFactoryReset()); setV.findViewById(R.id.settingsRow4).setOnClickListener(x->reconnectBluetooth()); setV.findViewById(R.id.settingsRow5).setOnClickListener(x->closeApp()); setV.findViewById(R.id.settingsRow6).setOnClickListener(x->showUserGuide()); setV.findViewById(R.id.settingsRow7).setOnClickListener(x->showAbout());
+        setV.findViewById(R.id.manageDevices).setOnClickListener(x->showDeviceManager());
         // Feedback is applied to every page tree, including pages not yet shown, so buttons get
         // ripple and haptics whenever they appear.
         setV.findViewById(R.id.factoryReset).setOnClickListener(x->confirmFactoryReset()); setV.findViewById(R.id.saveBleName).setOnClickListener(x->renameBluetooth()); setV.findViewById(R.id.reconnectBluetooth).setOnClickListener(x->reconnectBluetooth()); setV.findViewById(R.id.closeApp).setOnClickListener(x->closeApp()); setV.findViewById(R.id.userGuide).setOnClickListener(x->showUserGuide()); setV.findViewById(R.id.about).setOnClickListener(x->showAbout()); for(View card:new View[]{controlV,scheduleV,learnV,historyV,logV,setV})installFeedback(card);
@@ -648,6 +649,7 @@ public class MainActivity extends Activity implements BleManager.Listener {
         if(o.has("clock"))clock.setText(o.getString("clock"));
         if(o.has("ac"))setAcStatus(o.getString("ac"));
         if(o.has("ac_event")){String state=o.getString("ac_event");setAcStatus(state);}
+        if(o.has("ac_event"))addAcEvent(o.getString("ac_event"));
         // A missing "force_cool" is treated as inactive and a missing remaining time as 0, which
         // shows "Inactive".
         if(o.has("force_cool")||o.has("force_cool_remaining"))showForceCountdown(o.optBoolean("force_cool",false),o.optInt("force_cool_remaining",0));
