@@ -40,6 +40,7 @@ import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 import java.util.Random;
 import java.util.UUID;
 
@@ -115,11 +116,12 @@ public class NbeDevice {
 
     private void accept(BluetoothGatt gatt) {
         ShadowBluetoothGatt shadow = shadowOf(gatt);
-        link = new Link(gatt, shadow.getGattCallback());
-        shadow.setGattCallback(link);
-        shadow.addDiscoverableService(link.service);
-        shadow.allowCharacteristicNotification(link.tx);
-        main.post(() -> link.onConnectionStateChange(gatt, BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED));
+        Link next = new Link(gatt, shadow.getGattCallback());
+        link = next;
+        shadow.setGattCallback(next);
+        shadow.addDiscoverableService(next.service);
+        shadow.allowCharacteristicNotification(next.tx);
+        main.post(() -> next.onConnectionStateChange(gatt, BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED));
     }
 
     /** A new reading of the sensor: it is sent as temp (with clock and forced cooling) and as a history row. */
@@ -127,15 +129,15 @@ public class NbeDevice {
         raw = rawTemp;
         long[] row = {now() / 1000, Math.round(temp() * 10), Math.round(state.getDouble("temp_low") * 10), Math.round(state.getDouble("temp_high") * 10), ac};
         temps.add(row);
-        notify(new JSONObject().put("temp", temp()).put("clock", clock()).put("force_cool", forceRemaining() > 0).put("force_cool_remaining", forceRemaining()));
-        notify(new JSONObject().put("history_temp_live", new JSONArray(row)));
+        transmit(new JSONObject().put("temp", temp()).put("clock", clock()).put("force_cool", forceRemaining() > 0).put("force_cool_remaining", forceRemaining()));
+        transmit(new JSONObject().put("history_temp_live", new JSONArray(row)));
     }
 
     /** An AC status change as the device reports it, e.g. "COOL", "IDLE", "STOP" or "RUN". */
     public void acEvent(String status) throws JSONException {
-        int code = Arrays.asList("OFF", "COOL", "IDLE").indexOf(status.toUpperCase());
+        int code = Arrays.asList("OFF", "COOL", "IDLE").indexOf(status.toUpperCase(Locale.ROOT));
         if (code >= 0) { ac = code; event(code); }
-        notify(new JSONObject().put("ac_event", status));
+        transmit(new JSONObject().put("ac_event", status));
     }
 
     /** The link drops, as when the device goes out of range or loses power. */
@@ -153,8 +155,8 @@ public class NbeDevice {
     private int forceRemaining() { return (int) Math.max(0, (forceUntil - SystemClock.uptimeMillis() + 999) / 1000); }
     private void event(int code) { events.add(new long[]{now() / 1000, code}); }
 
-    private void notify(JSONObject o) {
-        if (link != null && link.notifying) link.notify(o.toString());
+    private void transmit(JSONObject o) {
+        if (link != null && link.notifying) link.transmit(o.toString());
     }
 
     private void handle(Link from, String line) throws JSONException {
@@ -167,7 +169,7 @@ public class NbeDevice {
         } else if (in.has("claim")) {
             if (pin != null) out.put("error", "already_claimed");
             else {
-                pin = String.format("%06d", random.nextInt(1_000_000));
+                pin = String.format(Locale.ROOT, "%06d", random.nextInt(1_000_000));
                 from.authorized = true;
                 out.put("claim", "ok").put("pin", pin);
             }
@@ -220,7 +222,7 @@ public class NbeDevice {
                 ac = "on".equals(in.getString("manual_ac")) ? 1 : 0;
                 event(ac);
                 out.put("ac", AC[ac]);
-                notify(out);
+                transmit(out);
                 out = new JSONObject().put("history_log_live", new JSONArray(events.get(events.size() - 1)));
             }
         } else if (in.has("ir_learn")) {
@@ -232,7 +234,7 @@ public class NbeDevice {
                 learning = null;
                 try {
                     state.put("ir_" + key, "stored");
-                    notify(new JSONObject().put("ir_learning", key).put("status", "stored"));
+                    transmit(new JSONObject().put("ir_learning", key).put("status", "stored"));
                 } catch (JSONException e) { throw new IllegalStateException(e); }
             }, 2000);
         } else if (in.has("ir_cancel")) {
@@ -254,7 +256,7 @@ public class NbeDevice {
             for (String key : ECHOED) if (in.has(key)) { state.put(key, in.get(key)); out.put(key, in.get(key)); }
             if (out.length() == 0) out.put("error", "unknown_command");
         }
-        if (out.length() > 0 && from == link) from.notify(out.toString());
+        if (out.length() > 0 && from == link) from.transmit(out.toString());
     }
 
     /**
@@ -299,7 +301,7 @@ public class NbeDevice {
             });
         }
 
-        void notify(String json) {
+        void transmit(String json) {
             byte[] bytes = (json + "\n").getBytes(StandardCharsets.UTF_8);
             for (int i = 0; i < bytes.length; i += mtu - 3) app.onCharacteristicChanged(gatt, tx, Arrays.copyOfRange(bytes, i, Math.min(bytes.length, i + mtu - 3)));
         }

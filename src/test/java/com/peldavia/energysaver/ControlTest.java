@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
 import android.os.SystemClock;
@@ -76,17 +77,23 @@ public class ControlTest extends AppTestBase {
         tap(R.id.setSchedule);
         assertTrue(received("{\"schedule_enable\":true}"));
         tap(R.id.editSchedule);
-        assertEquals("Schedule", title(dialog()));
-        ViewGroup days = dialog().findViewById(R.id.dayRow);
+        AlertDialog scheduleDialog = dialog();
+        assertEquals("Schedule", title(scheduleDialog));
+        ViewGroup days = scheduleDialog.findViewById(R.id.dayRow);
         days.getChildAt(5).performClick();
         idle(100);
         assertTrue(received("{\"days\":\"1111110\"}"));
-        tap(dialog(), "Start 08:00");
+        tap(scheduleDialog, "Start 08:00");
         TimePickerDialog picker = (TimePickerDialog) dialog();
         picker.updateTime(7, 5);
         press(picker, DialogInterface.BUTTON_POSITIVE);
         assertTrue(received("{\"start\":\"07:05\"}"));
-        assertEquals("M Tu W Th F Sa Su\n07:05 – 18:00", text(R.id.editSchedule));
+        tap(scheduleDialog, "End 18:00");
+        picker = (TimePickerDialog) dialog();
+        picker.updateTime(22, 30);
+        press(picker, DialogInterface.BUTTON_POSITIVE);
+        assertTrue(received("{\"end\":\"22:30\"}"));
+        assertEquals("M Tu W Th F Sa Su\n07:05 – 22:30", text(R.id.editSchedule));
     }
 
     @Test public void learnsCancelsAndTestsIrCodesOnlyInManual() {
