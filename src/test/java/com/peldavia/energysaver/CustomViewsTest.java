@@ -1,6 +1,7 @@
 package com.peldavia.energysaver;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -86,7 +87,7 @@ public class CustomViewsTest {
         int high = 0xffe36b42, low = 0xff22965a;
         assertTrue(near(b, timeX(3), valueY(28), high));
         assertTrue(near(b, timeX(1), valueY(27), high));
-        assertTrue(!near(b, timeX(1), valueY(28), high));
+        assertFalse(near(b, timeX(1), valueY(28), high));
         assertTrue(near(b, timeX(3), valueY(22), low));
         assertTrue(near(b, timeX(1), valueY(23), low));
     }
