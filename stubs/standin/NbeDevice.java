@@ -129,7 +129,7 @@ public class NbeDevice {
         raw = rawTemp;
         long[] row = {now() / 1000, Math.round(temp() * 10), Math.round(state.getDouble("temp_low") * 10), Math.round(state.getDouble("temp_high") * 10), ac};
         temps.add(row);
-        transmit(new JSONObject().put("temp", temp()).put("clock", clock()).put("force_cool", forceRemaining() > 0).put("force_cool_remaining", forceRemaining()));
+        transmit(force(new JSONObject().put("temp", temp()).put("clock", clock())));
         transmit(new JSONObject().put("history_temp_live", new JSONArray(row)));
     }
 
@@ -153,6 +153,7 @@ public class NbeDevice {
     private String clock() { return Instant.ofEpochMilli(now()).atOffset(zone).format(DateTimeFormatter.ofPattern("HH:mm")); }
     private double temp() throws JSONException { return Math.round((raw + factoryOffset + state.getDouble("temp_offset")) * 10) / 10.0; }
     private int forceRemaining() { return (int) Math.max(0, (forceUntil - SystemClock.uptimeMillis() + 999) / 1000); }
+    private JSONObject force(JSONObject o) throws JSONException { return o.put("force_cool", forceRemaining() > 0).put("force_cool_remaining", forceRemaining()); }
     private void event(int code) { events.add(new long[]{now() / 1000, code}); }
 
     private void transmit(JSONObject o) {
@@ -192,8 +193,8 @@ public class NbeDevice {
             zone = t.getOffset();
             out.put("clock", clock());
         } else if ("all".equals(get)) {
-            out = new JSONObject(state.toString()).put("temp", temp()).put("ac", AC[ac]).put("clock", clock()).put("firmware", "6.5-standin")
-                    .put("ble_name", name).put("force_cool", forceRemaining() > 0).put("force_cool_remaining", forceRemaining());
+            out = force(new JSONObject(state.toString()).put("temp", temp()).put("ac", AC[ac]).put("clock", clock()).put("firmware", "6.5-standin")
+                    .put("ble_name", name));
         } else if ("factory_calibration".equals(get)) {
             out.put("factory_offset", factoryOffset).put("raw_temp", raw);
         } else if (in.has("factory_offset")) {
@@ -215,7 +216,7 @@ public class NbeDevice {
             event("auto".equals(mode) ? 4 : 5);
             forceUntil = "auto".equals(mode) ? SystemClock.uptimeMillis() + state.getInt("forced_cool_min") * 60_000L : 0;
             if (forceRemaining() > 0) { ac = 1; event(1); }
-            out.put("mode", mode).put("ac", AC[ac]).put("force_cool", forceRemaining() > 0).put("force_cool_remaining", forceRemaining());
+            force(out.put("mode", mode).put("ac", AC[ac]));
         } else if (in.has("manual_ac")) {
             if ("auto".equals(state.getString("mode"))) out.put("error", "manual_ac_in_auto");
             else {

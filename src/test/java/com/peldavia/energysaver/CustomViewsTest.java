@@ -98,8 +98,10 @@ public class CustomViewsTest {
     int valueY(float c) { return Math.round(345 - 45 - (c - 21) / 8 * (345 - 45 - 18)); }
     void idle(long ms) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms)); }
 
+    void touch(int action, float value) { touch(slider, action, value); }
+
     /** A touch at the slider track, at the x of the given value. */
-    void touch(int action, float value) {
+    static void touch(DualRangeSlider slider, int action, float value) {
         float left = slider.getPaddingLeft(), span = slider.getWidth() - left - slider.getPaddingRight();
         long t = SystemClock.uptimeMillis();
         slider.dispatchTouchEvent(MotionEvent.obtain(t, t, action, left + (value - 21) / 8 * span, slider.getHeight() - 16, 0));
