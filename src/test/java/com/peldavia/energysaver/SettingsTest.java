@@ -12,10 +12,15 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 
+import java.util.Arrays;
+
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
+import standin.NbeDevice;
+
 public class SettingsTest extends AppTestBase {
+    static final String MAC2 = "24:6F:28:4E:42:46";
     void open() { connect(); tap(R.id.settingsGear); }
 
     @Test public void renameRefusesAnEmptyNameThenSendsItAndCloses() {
@@ -96,26 +101,39 @@ public class SettingsTest extends AppTestBase {
         assertEquals("Factory calibration saved: +0.1 °C", ShadowToast.getTextOfLatestToast());
     }
 
-    @Test public void deviceManagerConnectsAndForgets() {
-        open();
-        device.dropLink();
-        idle(100);
-        tap(R.id.manageDevices);
-        assertEquals("Bluetooth Devices", title(dialog()));
-        item(dialog(), 0);
-        item(dialog(), 0);
-        idle(1500);
-        tap(R.id.tabControl);
-        assertEquals("Connected", text(R.id.homeConnectionPill));
+    @Test public void deviceManagerSwitchesToAnotherSavedDeviceAndForgets() throws Exception {
+        NbeDevice second = new NbeDevice(MAC2, "NBE Bedroom");
+        second.comeIntoRange();
+        device.comeIntoRange();
+        start();
+        tap(dialog(), "NBE Bedroom");
+        press(dialog(), DialogInterface.BUTTON_POSITIVE);
         tap(R.id.settingsGear);
         tap(R.id.manageDevices);
+        assertEquals("Bluetooth Devices", title(dialog()));
+        item(dialog(), 1);
+        idle(3000);
+        tap(dialog(), "NBE Energy Saver");
+        press(dialog(), DialogInterface.BUTTON_POSITIVE);
+        second.received.clear();
+        tap(R.id.manageDevices);
+        item(dialog(), Arrays.asList(shadowOf(dialog()).getItems()).indexOf("NBE Bedroom\n" + MAC2));
         item(dialog(), 0);
+        idle(1500);
+        assertTrue(second.received.contains("{\"get\":\"identity\"}"));
+        assertTrue(second.received.contains("{\"auth\":\"" + prefs().getString("pin_" + MAC2, null) + "\"}"));
+        second.reading(28.8);
+        tap(R.id.tabControl);
+        assertEquals("28.8 °C", text(R.id.tempText));
+        tap(R.id.settingsGear);
+        tap(R.id.manageDevices);
+        item(dialog(), Arrays.asList(shadowOf(dialog()).getItems()).indexOf("NBE Bedroom\n" + MAC2 + "  (selected)"));
         item(dialog(), 1);
         assertEquals("Forget device?", title(dialog()));
         press(dialog(), DialogInterface.BUTTON_POSITIVE);
-        assertFalse(prefs().contains("saved_" + MAC));
-        assertFalse(prefs().contains("pin_" + MAC));
-        assertEquals(2, shadowOf(dialog()).getItems().length);
+        assertFalse(prefs().contains("saved_" + MAC2));
+        assertFalse(prefs().contains("pin_" + MAC2));
+        assertEquals(3, shadowOf(dialog()).getItems().length);
     }
 
     static EditText edit(View root) {
