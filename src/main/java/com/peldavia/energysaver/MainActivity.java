@@ -648,8 +648,7 @@ public class MainActivity extends Activity implements BleManager.Listener {
         if(o.has("temp")){double actual=o.getDouble("temp");temp.setText(Html.fromHtml(String.format(Locale.US,"%.1f <small>°C</small>",actual),0));tempRange.setActual((float)actual);}
         if(o.has("clock"))clock.setText(o.getString("clock"));
         if(o.has("ac"))setAcStatus(o.getString("ac"));
-        if(o.has("ac_event")){String state=o.getString("ac_event");setAcStatus(state);}
-        if(o.has("ac_event"))addAcEvent(o.getString("ac_event"));
+        if(o.has("ac_event")){String state=o.getString("ac_event");setAcStatus(state);addAcEvent(state);}
         // A missing "force_cool" is treated as inactive and a missing remaining time as 0, which
         // shows "Inactive".
         if(o.has("force_cool")||o.has("force_cool_remaining"))showForceCountdown(o.optBoolean("force_cool",false),o.optInt("force_cool_remaining",0));
