@@ -405,9 +405,9 @@ public class BleManager {
         rx.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
         rx.setValue(packet);
         writing = gatt.writeCharacteristic(rx);
-        // When the stack refuses the write, writing stays false and writeNext runs again on the
-        // main thread after 30 ms.
-        if (!writing) new Handler(Looper.getMainLooper()).postDelayed(this::writeNext, 30);
+        // When the stack refuses the write, the packet goes back to the head of the queue, writing
+        // stays false and writeNext runs again on the main thread after 30 ms.
+        if (!writing) { writeQueue.addFirst(packet); new Handler(Looper.getMainLooper()).postDelayed(this::writeNext, 30); }
     }
 
     @SuppressLint("MissingPermission")

@@ -14,6 +14,7 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothProfile;
+import android.bluetooth.BluetoothStatusCodes;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -53,6 +54,16 @@ public class BleManagerTest implements BleManager.Listener {
         ble.send(new String(text));
         assertEquals(Arrays.asList(244), packets);
         idle(0);
+        assertEquals(Arrays.asList(244, 244, 12), packets);
+    }
+
+    @Test public void resendsAPacketTheStackRefused() {
+        char[] text = new char[499];
+        Arrays.fill(text, 'a');
+        shadowOf(gatt(0)).setWriteCharacteristicResult(BluetoothStatusCodes.ERROR_GATT_WRITE_REQUEST_BUSY);
+        ble.send(new String(text));
+        shadowOf(gatt(0)).setWriteCharacteristicResult(BluetoothStatusCodes.SUCCESS);
+        idle(30);
         assertEquals(Arrays.asList(244, 244, 12), packets);
     }
 
