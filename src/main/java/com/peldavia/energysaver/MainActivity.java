@@ -279,13 +279,13 @@ public class MainActivity extends Activity implements BleManager.Listener {
      * The home page gets a taller header (at least 78dp) with the connection pill. Other pages use
      * a fixed 54dp bar without it.
      */
-    void updateHeaderLayout(boolean home){android.view.View top=findViewById(R.id.topHeader);ViewGroup.LayoutParams topLp=top.getLayoutParams();topLp.height=home?ViewGroup.LayoutParams.WRAP_CONTENT:dp(54);top.setLayoutParams(topLp);top.setMinimumHeight(dp(home?78:54));android.view.View title=findViewById(R.id.headerTitleColumn);title.setPadding(0,home?dp(6):0,0,home?dp(6):0);findViewById(R.id.homeHeaderSpacer).setVisibility(home?View.VISIBLE:View.GONE);findViewById(R.id.homeConnectionPill).setVisibility(home?View.VISIBLE:View.GONE);if(home)updateHomeConnectionPill();}
+    void updateHeaderLayout(boolean home){View top=findViewById(R.id.topHeader);ViewGroup.LayoutParams topLp=top.getLayoutParams();topLp.height=home?ViewGroup.LayoutParams.WRAP_CONTENT:dp(54);top.setLayoutParams(topLp);top.setMinimumHeight(dp(home?78:54));View title=findViewById(R.id.headerTitleColumn);title.setPadding(0,home?dp(6):0,0,home?dp(6):0);findViewById(R.id.homeHeaderSpacer).setVisibility(home?View.VISIBLE:View.GONE);findViewById(R.id.homeConnectionPill).setVisibility(home?View.VISIBLE:View.GONE);if(home)updateHomeConnectionPill();}
     /**
      * Only connectionState 2 (authorized) counts as connected. State 1 (connecting or
      * authenticating) still shows "Not Connected". The icon is mutated first so tinting does not
      * change the shared drawable.
      */
-    void updateHomeConnectionPill(){android.widget.TextView pill=findViewById(R.id.homeConnectionPill);boolean connected=connectionState==2;pill.setText(connected?"Connected":"Not Connected");Drawable icon=getDrawable(R.drawable.ic_settings_ble).mutate();icon.setTint(connected?0xFF16993A:0xFFDC3545);icon.setBounds(0,0,dp(20),dp(20));pill.setCompoundDrawablesRelative(icon,null,null,null);} 
+    void updateHomeConnectionPill(){TextView pill=findViewById(R.id.homeConnectionPill);boolean connected=connectionState==2;pill.setText(connected?"Connected":"Not Connected");Drawable icon=getDrawable(R.drawable.ic_settings_ble).mutate();icon.setTint(connected?0xFF16993A:0xFFDC3545);icon.setBounds(0,0,dp(20),dp(20));pill.setCompoundDrawablesRelative(icon,null,null,null);} 
     /**
      * Only updates when the control page is the one inside content, since that is the only page
      * with the device name as its title.
@@ -315,7 +315,7 @@ public class MainActivity extends Activity implements BleManager.Listener {
         // Settings has no tab, so when setV is shown all four tabs are drawn unselected.
         int[] ids={R.id.tabControl,R.id.tabLearn,R.id.tabHistory,R.id.tabLog};
         View[] pages={controlV,learnV,historyV,logV};
-        for(int i=0;i<ids.length;i++){ Button tab=findViewById(ids[i]); boolean on=pages[i]==v; tab.setTextColor(on?Color.WHITE:0xFFBBD3F2); tab.setTypeface(null,on?android.graphics.Typeface.BOLD:android.graphics.Typeface.NORMAL); tab.setCompoundDrawableTintList(ColorStateList.valueOf(on?Color.WHITE:0xFFBBD3F2)); }
+        for(int i=0;i<ids.length;i++){ Button tab=findViewById(ids[i]); boolean on=pages[i]==v; tab.setTextColor(on?Color.WHITE:0xFFBBD3F2); tab.setTypeface(null,on?Typeface.BOLD:Typeface.NORMAL); tab.setCompoundDrawableTintList(ColorStateList.valueOf(on?Color.WHITE:0xFFBBD3F2)); }
     }
 
     /**
@@ -426,7 +426,7 @@ public class MainActivity extends Activity implements BleManager.Listener {
      * cancelling earlier removes the pending runnable, so a quick tap does nothing. The listener
      * returns true for every event, so click listeners on these buttons never run.
      */
-    void installHoldButton(View button,Runnable action){Handler handler=new Handler(Looper.getMainLooper());final boolean[]triggered={false};Runnable runnable=()->{triggered[0]=true;button.performHapticFeedback(android.view.HapticFeedbackConstants.KEYBOARD_TAP);action.run();};button.setOnTouchListener((v,event)->{if(event.getAction()==MotionEvent.ACTION_DOWN){triggered[0]=false;handler.postDelayed(runnable,200);return true;}if(event.getAction()==MotionEvent.ACTION_UP||event.getAction()==MotionEvent.ACTION_CANCEL){handler.removeCallbacks(runnable);triggered[0]=false;return true;}return true;});}
+    void installHoldButton(View button,Runnable action){Handler handler=new Handler(Looper.getMainLooper());final boolean[]triggered={false};Runnable runnable=()->{triggered[0]=true;button.performHapticFeedback(HapticFeedbackConstants.KEYBOARD_TAP);action.run();};button.setOnTouchListener((v,event)->{if(event.getAction()==MotionEvent.ACTION_DOWN){triggered[0]=false;handler.postDelayed(runnable,200);return true;}if(event.getAction()==MotionEvent.ACTION_UP||event.getAction()==MotionEvent.ACTION_CANCEL){handler.removeCallbacks(runnable);triggered[0]=false;return true;}return true;});}
     /**
      * Steps forced cooling by one minute within 0–30. At 30, pressing plus stays at 30 but the
      * value is still sent.
@@ -493,7 +493,7 @@ public class MainActivity extends Activity implements BleManager.Listener {
         for(Map.Entry<String,BluetoothDevice>entry:found.entrySet()){
             // found keys are "name - mac", so removing " - "+mac gives back the bare name for the
             // bold first line, with the MAC shown smaller on the second.
-            BluetoothDevice device=entry.getValue(); String mac=device.getAddress(); String name=entry.getKey().replace(" - "+mac,""); Button row=new Button(this); row.setAllCaps(false); row.setTextSize(15); row.setTextColor(getColor(R.color.text)); row.setGravity(Gravity.START|Gravity.CENTER_VERTICAL); stylePill(row); row.setMinHeight(dp(58)); SpannableString label=new SpannableString(name+"\n"+mac); label.setSpan(new StyleSpan(android.graphics.Typeface.BOLD),0,name.length(),Spannable.SPAN_EXCLUSIVE_EXCLUSIVE); label.setSpan(new RelativeSizeSpan(0.8f),name.length()+1,label.length(),Spannable.SPAN_EXCLUSIVE_EXCLUSIVE); row.setText(label,TextView.BufferType.SPANNABLE); row.setCompoundDrawablesRelativeWithIntrinsicBounds(R.drawable.ic_settings_ble,0,R.drawable.ic_home_chevron,0); row.setCompoundDrawablePadding(dp(10)); LinearLayout.LayoutParams lp=new LinearLayout.LayoutParams(-1,-2); lp.bottomMargin=dp(8); container.addView(row,lp);
+            BluetoothDevice device=entry.getValue(); String mac=device.getAddress(); String name=entry.getKey().replace(" - "+mac,""); Button row=new Button(this); row.setAllCaps(false); row.setTextSize(15); row.setTextColor(getColor(R.color.text)); row.setGravity(Gravity.START|Gravity.CENTER_VERTICAL); stylePill(row); row.setMinHeight(dp(58)); SpannableString label=new SpannableString(name+"\n"+mac); label.setSpan(new StyleSpan(Typeface.BOLD),0,name.length(),Spannable.SPAN_EXCLUSIVE_EXCLUSIVE); label.setSpan(new RelativeSizeSpan(0.8f),name.length()+1,label.length(),Spannable.SPAN_EXCLUSIVE_EXCLUSIVE); row.setText(label,TextView.BufferType.SPANNABLE); row.setCompoundDrawablesRelativeWithIntrinsicBounds(R.drawable.ic_settings_ble,0,R.drawable.ic_home_chevron,0); row.setCompoundDrawablePadding(dp(10)); LinearLayout.LayoutParams lp=new LinearLayout.LayoutParams(-1,-2); lp.bottomMargin=dp(8); container.addView(row,lp);
             // Choosing a row makes that device the preferred one and connects to it. A 12 s
             // watchdog falls back to scheduleRetry if the link has not come up and this attempt is
             // still current.
@@ -510,7 +510,7 @@ public class MainActivity extends Activity implements BleManager.Listener {
      * renamed device appears only once.
      */
     @Override public void onScanDevice(BluetoothDevice d,String advertisedName){ runOnUiThread(()->{ if(shuttingDown||ble.isConnectedOrConnecting())return; try{ String address=d.getAddress(); String n=null;
- if(advertisedName!=null&&!advertisedName.isEmpty())n=friendlyName(advertisedName); if(n==null||n.isEmpty()||"Disconnected".equals(n))n=getPreferences(MODE_PRIVATE).getString("friendly_"+address,null); if(n==null||n.isEmpty())n=knownFriendlyNames.get(address); if(n==null||n.isEmpty()){String nm=d.getName();n=nm==null?"NBE device":friendlyName(nm);} if(preferredAddress()!=null&&preferredAddress().equalsIgnoreCase(address)&&!autoConnecting){styleBleConnection(1);autoConnecting=true;int attempt=++connectionAttempt;uiHandler.removeCallbacks(retryScan);closeOperation();ble.connect(d);uiHandler.postDelayed(()->{if(autoConnecting&&attempt==connectionAttempt&&!ble.isConnectedOrConnecting()){autoConnecting=false;scheduleRetry();}},12000);return;} String mac=address; found.entrySet().removeIf(e->e.getValue()!=null&&mac.equals(e.getValue().getAddress())); found.put(n+" - "+address,d);}catch(SecurityException ignored){} }); }
+ if(advertisedName!=null&&!advertisedName.isEmpty())n=friendlyName(advertisedName); if(n==null||n.isEmpty()||"Disconnected".equals(n))n=getPreferences(MODE_PRIVATE).getString("friendly_"+address,null); if(n==null||n.isEmpty())n=knownFriendlyNames.get(address); if(n==null||n.isEmpty()){String nm=d.getName();n=nm==null?"NBE device":friendlyName(nm);} if(preferredAddress()!=null&&preferredAddress().equalsIgnoreCase(address)&&!autoConnecting){styleBleConnection(1);autoConnecting=true;int attempt=++connectionAttempt;uiHandler.removeCallbacks(retryScan);closeOperation();ble.connect(d);uiHandler.postDelayed(()->{if(autoConnecting&&attempt==connectionAttempt&&!ble.isConnectedOrConnecting()){autoConnecting=false;scheduleRetry();}},12000);return;} found.entrySet().removeIf(e->e.getValue()!=null&&address.equals(e.getValue().getAddress())); found.put(n+" - "+address,d);}catch(SecurityException ignored){} }); }
 
     /**
      * At this point the link is up but not authorized. Only the identity request is allowed
@@ -527,7 +527,7 @@ public class MainActivity extends Activity implements BleManager.Listener {
         // The connection name is saved right away, so it is remembered even if authentication
         // fails later.
         reconnectRequested=false; authorized=false; conn.setText(friendlyName(n)); styleBleConnection(1); saveDevice(currentMac(),friendlyName(n)); clock.setText("Authenticating...");
-        send("get","identity");        // erst Identitaet lesen; vor Claim/Auth keine Geraetedaten.
+        send("get","identity");        // identity first; no device data before claim or auth.
     }
 
     /**
@@ -725,7 +725,7 @@ public class MainActivity extends Activity implements BleManager.Listener {
         irState.put(key,"empty");LinearLayout box=new LinearLayout(this);box.setOrientation(LinearLayout.VERTICAL);box.setPadding(18,16,18,16);box.setBackgroundResource(R.drawable.card_bg);LinearLayout.LayoutParams p=new LinearLayout.LayoutParams(-1,-2);p.setMargins(8,5,8,7);irRows.addView(box,p);
         LinearLayout top=new LinearLayout(this);top.setGravity(Gravity.CENTER_VERTICAL);box.addView(top);
         ImageView img=new ImageView(this);img.setImageResource(key.equals("cool")?R.drawable.ic_ac_on:key.equals("fan")?R.drawable.ic_ac_fan:R.drawable.ic_ac_off);img.clearColorFilter();LinearLayout.LayoutParams arr=new LinearLayout.LayoutParams(Math.round(54*getResources().getDisplayMetrics().density),Math.round(54*getResources().getDisplayMetrics().density));arr.setMargins(0,0,Math.round(12*getResources().getDisplayMetrics().density),0);top.addView(img,arr);
-        LinearLayout txt=new LinearLayout(this);txt.setOrientation(LinearLayout.VERTICAL);top.addView(txt,new LinearLayout.LayoutParams(0,-2,1));TextView t=new TextView(this);t.setText(title);t.setTextSize(19);t.setTypeface(null,1);t.setTextColor(getColor(R.color.blue_dark));txt.addView(t);TextView d=new TextView(this);d.setText(desc);d.setTextSize(13);d.setTextColor(getColor(R.color.muted));txt.addView(d);
+        LinearLayout txt=new LinearLayout(this);txt.setOrientation(LinearLayout.VERTICAL);top.addView(txt,new LinearLayout.LayoutParams(0,-2,1));TextView t=new TextView(this);t.setText(title);t.setTextSize(19);t.setTypeface(null,Typeface.BOLD);t.setTextColor(getColor(R.color.blue_dark));txt.addView(t);TextView d=new TextView(this);d.setText(desc);d.setTextSize(13);d.setTextColor(getColor(R.color.muted));txt.addView(d);
         TextView st=new TextView(this);st.setText("○  Not learned");st.setTextSize(14);st.setPadding(0,2,0,7);st.setCompoundDrawablePadding(Math.round(7*getResources().getDisplayMetrics().density));box.addView(st);
         LinearLayout buttons=new LinearLayout(this);buttons.setOrientation(LinearLayout.HORIZONTAL);box.addView(buttons);
         Button l=new Button(this);l.setIncludeFontPadding(true);l.setText("Learn");l.setTextAppearance(android.R.style.TextAppearance_Material_Medium);l.setTextSize(14);l.setAllCaps(false);l.setBackgroundTintList(null);l.setBackgroundResource(R.drawable.button_rounded_blue);l.setTextColor(Color.WHITE);l.setGravity(Gravity.CENTER);l.setMinHeight(0);l.setMinimumHeight(0);LinearLayout.LayoutParams lp=new LinearLayout.LayoutParams(Math.round(112*getResources().getDisplayMetrics().density),Math.round(44*getResources().getDisplayMetrics().density));lp.setMargins(0,0,10,0);buttons.addView(l,lp);
