@@ -407,7 +407,7 @@ public class BleManager {
         writing = gatt.writeCharacteristic(rx);
         // When the stack refuses the write, the packet goes back to the head of the queue, writing
         // stays false and writeNext runs again on the main thread after 30 ms.
-        if (!writing) { writeQueue.addFirst(packet); new Handler(Looper.getMainLooper()).postDelayed(this::writeNext, 30); }
+        if (!writing) { writeQueue.addFirst(packet); handler.postDelayed(this::writeNext, 30); }
     }
 
     @SuppressLint("MissingPermission")
@@ -434,7 +434,7 @@ public class BleManager {
         // connect; with no remembered device, a fresh scan starts instead.
         BluetoothDevice d = lastDevice;
         resetConnection();
-        if (d != null) new Handler(Looper.getMainLooper()).postDelayed(() -> connect(d), 700);
+        if (d != null) handler.postDelayed(() -> connect(d), 700);
         else discoverNbeDevices();
     }
 

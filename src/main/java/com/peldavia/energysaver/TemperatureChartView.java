@@ -96,7 +96,7 @@ public class TemperatureChartView extends View {
      * Maps 21–29 °C onto bottom–top, so 25 °C lands halfway. timeToX maps the window linearly
      * across the plot width.
      */
-    private float valueToY(float v,float top,float bottom){return bottom-(v-21f)/8f*(bottom-top);} private float timeToX(long t,long start,float left,float right){return left+(right-left)*(t-start)/(float)window;} private int statusColor(String status){
+    private float valueToY(float v,float top,float bottom){return bottom-(v-21f)/8f*(bottom-top);} private float timeToX(long t,long start,float left,float right){return left+(right-left)*(t-start)/window;} private int statusColor(String status){
         String s=status.toLowerCase(Locale.US);
         // The idle/fan test comes first, so a status containing both "fan" and "off" is coloured
         // amber.
@@ -115,7 +115,7 @@ public class TemperatureChartView extends View {
         // joined directly. Each segment is cut at state changes and the temperature is
         // interpolated at each cut: for a segment from 10:00 to 10:10 with a state at 10:04, fb is
         // 0.4. Each slice is filled in the colour of the state at its start.
-        for(Sample p:pts){ if(p.timestamp<start||p.timestamp>end||p.cal<21||p.cal>29)continue; if(previous!=null && previous.timestamp>=start){ long segStart=previous.timestamp, segEnd=p.timestamp; ArrayList<Long> bounds=new ArrayList<>(); bounds.add(segStart); for(State s:states) if(s.timestamp>segStart&&s.timestamp<segEnd) bounds.add(s.timestamp); bounds.add(segEnd); for(int i=1;i<bounds.size();i++){ long bs=bounds.get(i-1), be=bounds.get(i); float fa=(float)(bs-segStart)/(float)(segEnd-segStart), fb=(float)(be-segStart)/(float)(segEnd-segStart); float va=previous.cal+(p.cal-previous.cal)*fa; float vb=previous.cal+(p.cal-previous.cal)*fb; Path area=new Path(); area.moveTo(timeToX(bs,start,left,right),bottom); area.lineTo(timeToX(bs,start,left,right),valueToY(va,top,bottom)); area.lineTo(timeToX(be,start,left,right),valueToY(vb,top,bottom)); area.lineTo(timeToX(be,start,left,right),bottom); area.close(); State s=stateAt(bs); paint.setColor(statusColor(s==null?currentAc:s.ac)); c.drawPath(area,paint); } }
+        for(Sample p:pts){ if(p.timestamp<start||p.timestamp>end||p.cal<21||p.cal>29)continue; if(previous!=null && previous.timestamp>=start){ long segStart=previous.timestamp, segEnd=p.timestamp; ArrayList<Long> bounds=new ArrayList<>(); bounds.add(segStart); for(State s:states) if(s.timestamp>segStart&&s.timestamp<segEnd) bounds.add(s.timestamp); bounds.add(segEnd); for(int i=1;i<bounds.size();i++){ long bs=bounds.get(i-1), be=bounds.get(i); float fa=(float)(bs-segStart)/(segEnd-segStart), fb=(float)(be-segStart)/(segEnd-segStart); float va=previous.cal+(p.cal-previous.cal)*fa; float vb=previous.cal+(p.cal-previous.cal)*fb; Path area=new Path(); area.moveTo(timeToX(bs,start,left,right),bottom); area.lineTo(timeToX(bs,start,left,right),valueToY(va,top,bottom)); area.lineTo(timeToX(be,start,left,right),valueToY(vb,top,bottom)); area.lineTo(timeToX(be,start,left,right),bottom); area.close(); State s=stateAt(bs); paint.setColor(statusColor(s==null?currentAc:s.ac)); c.drawPath(area,paint); } }
             previous=p;
         }
         // The high limit is drawn before the low one, so the low line ends up on top where the two
