@@ -126,7 +126,7 @@ public class DualRangeSlider extends View {
         float cx=clamp(ax,tw/2+dp(16)/2+dp(2),getWidth()-tw/2-dp(16)/2-dp(2)); float bot=y-dp(16),top=bot-h;
         // The pointer tip stays at the actual position while its base is clamped within the box
         // width, so it still joins the box when the box is pushed in from an edge.
-        float trisX=clamp(ax,cx-tw/2-dp(8)+dp(6),cx+tw/2+dp(8)-dp(6)); Path tri=new Path(); tri.moveTo(ax,y-dp(triSize)); tri.lineTo(trisX-dp(triSize),bot); tri.lineTo(trisX+dp(triSize),bot); tri.close(); c.drawPath(tri,indicator);
+        float triBaseX=clamp(ax,cx-tw/2-dp(8)+dp(6),cx+tw/2+dp(8)-dp(6)); Path tri=new Path(); tri.moveTo(ax,y-dp(triSize)); tri.lineTo(triBaseX-dp(triSize),bot); tri.lineTo(triBaseX+dp(triSize),bot); tri.close(); c.drawPath(tri,indicator);
         // The text baseline is centred vertically in the box using the font ascent and descent.
         c.drawRoundRect(cx-tw/2-dp(8),top,cx+tw/2+dp(8),bot,rad,rad,indicator); indicator.setColor(0xFFFFFFFF); Paint.FontMetrics fm=indicator.getFontMetrics(); float by=(top+bot-fm.ascent-fm.descent)/2f; c.drawText(label,cx,by,indicator);
     }

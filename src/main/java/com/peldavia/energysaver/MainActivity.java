@@ -766,7 +766,7 @@ public class MainActivity extends Activity implements BleManager.Listener {
      * then sends the full 7-character mask and refreshes the summary. Toggles made by onJson only
      * restyle.
      */
-    void buildDays(){LinearLayout r=scheduleV.findViewById(R.id.dayRow);String[] x={"M","T","W","T","F","S","S"};for(int i=0;i<7;i++){days[i]=new CheckBox(this);days[i].setText(x[i]);days[i].setButtonDrawable(null);days[i].setGravity(Gravity.CENTER);days[i].setTextSize(17);days[i].setPadding(2,0,2,0);days[i].setBackgroundColor(0);days[i].setOnCheckedChangeListener((b,c)->{styleDay((CheckBox)b);if(!updating){sendDays();updateScheduleSummary();}});r.addView(days[i],new LinearLayout.LayoutParams(0,48,1));styleDay(days[i]);}} 
+    void buildDays(){LinearLayout dayRow=scheduleV.findViewById(R.id.dayRow);String[] initials={"M","T","W","T","F","S","S"};for(int i=0;i<7;i++){days[i]=new CheckBox(this);days[i].setText(initials[i]);days[i].setButtonDrawable(null);days[i].setGravity(Gravity.CENTER);days[i].setTextSize(17);days[i].setPadding(2,0,2,0);days[i].setBackgroundColor(0);days[i].setOnCheckedChangeListener((b,c)->{styleDay((CheckBox)b);if(!updating){sendDays();updateScheduleSummary();}});dayRow.addView(days[i],new LinearLayout.LayoutParams(0,48,1));styleDay(days[i]);}} 
     /**
      * Checked days are bold and dark; unchecked ones are muted. Disabled days fade further, from
      * 1.0 to 0.35 when checked and from 0.65 to 0.3 when not.
